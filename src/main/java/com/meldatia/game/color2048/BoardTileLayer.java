@@ -82,7 +82,7 @@ public class BoardTileLayer extends RelativeLayout {
             @Override
             public void onAnimationEnd(Animation animation) {
                 tile.setEmpty(false);
-                GameSettings.board.refresh();
+                GameSettings.board.redraw();
                 removeTileView(view);
             }
         });
@@ -91,7 +91,7 @@ public class BoardTileLayer extends RelativeLayout {
         tile.setEmpty(true);
         // Refreshes right after the tile is hidden, so the board does not show it before the grow
         // starts.
-        GameSettings.board.refresh();
+        GameSettings.board.redraw();
 
         view.startAnimation(scale);
     }
@@ -139,7 +139,7 @@ public class BoardTileLayer extends RelativeLayout {
             @Override
             public void onAnimationEnd(Animation animation) {
                 target.syncLevel();
-                GameSettings.board.refresh();
+                GameSettings.board.redraw();
                 removeTileView(view);
             }
         });

@@ -18,7 +18,7 @@ public abstract class GameSettings {
     public static int[] levels = {0,1,2,3,4};
 
     //Views
-    public static GameBoard board;
+    public static GameBoardView board;
     public static BoardTileLayer boardView;
     public static Typeface typeface;
 

@@ -60,7 +60,7 @@ public class MainActivity extends ProAdActivity {
      */
     final SoundPool soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
     Context context2 = this;
-    private GameBoard gameView;
+    private GameBoardView gameView;
     private TextView scoreView;
     private TextView bestScoreView;
     private ImageView progressImage;
@@ -91,8 +91,8 @@ public class MainActivity extends ProAdActivity {
         ClipboardHelper helper = new ClipboardHelper();
         String clipCode = helper.getClipboardText(context2);
 
-        if ((clipCode != null) && gameView.isValidCode(clipCode)) {
-            String code = gameView.readGameCode(clipCode);
+        if ((clipCode != null) && gameView.isValidSave(clipCode)) {
+            String code = gameView.decrypt(clipCode);
 
             // The decoded code holds the game fields, then optionally a tab and the move history.
             String[] parts = code.split("\\t"); //game code, then optional history
@@ -105,8 +105,8 @@ public class MainActivity extends ProAdActivity {
 
             // A quarter of two thirds of the board width. For example, a board of 1080 gives 720 /
             // 4 = 180.
-            int METRO_BLOCK_SIZE = ((int) (GameConfig.boardOffset * 2 / 3)) / 4;
-            Bitmap result = Tile.renderTitle(context2, GameConfig.textMode, METRO_BLOCK_SIZE, name);
+            int METRO_BLOCK_SIZE = ((int) (GameSettings.boardOffset * 2 / 3)) / 4;
+            Bitmap result = Tile.renderTitle(context2, GameSettings.textMode, METRO_BLOCK_SIZE, name);
 
             ImageView preview = new ImageView(context2);
             preview.setImageBitmap(result);
@@ -140,11 +140,11 @@ public class MainActivity extends ProAdActivity {
     private void showModeDialog() {
         // Each mode is previewed as a row of the tiles 2, 4, 8 and 16. A tapped row index maps
         // back to the levels array in the same order.
-        int METRO_BLOCK_SIZE = (int) (GameConfig.tileSize * 2 / 3);
+        int METRO_BLOCK_SIZE = (int) (GameSettings.tileSize * 2 / 3);
 
-        Bitmap[] bitMaps = new Bitmap[GameConfig.levels.length];
-        for (int i = 0; i < GameConfig.levels.length; i++)
-            bitMaps[i] = Tile.renderRow(GameConfig.levels[i], METRO_BLOCK_SIZE, 2, 4, 8, 16);
+        Bitmap[] bitMaps = new Bitmap[GameSettings.levels.length];
+        for (int i = 0; i < GameSettings.levels.length; i++)
+            bitMaps[i] = Tile.renderRow(GameSettings.levels[i], METRO_BLOCK_SIZE, 2, 4, 8, 16);
 
         BitmapGridAdapter adapter = new BitmapGridAdapter(context2, bitMaps);
 
@@ -152,7 +152,7 @@ public class MainActivity extends ProAdActivity {
                 .setTitle("Select a Mode")
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int index) {
-                        setMode(GameConfig.levels[index]);
+                        setMode(GameSettings.levels[index]);
                     }
                 })
                 .setPositiveButton("CANCEL", null).show();
@@ -304,13 +304,13 @@ public class MainActivity extends ProAdActivity {
 
         String aname = TextUtils.join(",", codes);
 
-        // The save must be written before refresh() so that the board reloads the imported layout.
+        // The save must be written before loadGame() so that the board reloads the imported layout.
         saveString("SAVED", aname); //save game now
         saveLastScore(moves);
         saveBestScore(earned);
 
         saveString("HISTORY", history);
-        gameView.refresh();
+        gameView.loadGame();
     }
 
     private boolean handleKeyCode(int keyCode) {
@@ -351,7 +351,7 @@ public class MainActivity extends ProAdActivity {
         i.setType("message/rfc822"); // maintype = "message"; subtype = "rfc822"
         i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " Game Code");
 
-        String gameCode = gameView.getGameCode(withHistory);
+        String gameCode = gameView.buildSaveData(withHistory);
 
         i.putExtra(Intent.EXTRA_TEXT, gameCode);
 
@@ -496,11 +496,11 @@ public class MainActivity extends ProAdActivity {
                                 ClipboardHelper helper = new ClipboardHelper();
                                 helper.copyToClipboard(context2,
                                         getString(R.string.app_name),
-                                        gameView.getGameCode(false));
+                                        gameView.buildSaveData(false));
                                 showToast("Game Code copied to Clipboard");
                                 break;
                             case R.drawable.ic_share:
-                                shareText(gameView.getGameCode(false));
+                                shareText(gameView.buildSaveData(false));
                                 break;
                         }
                     }
@@ -514,7 +514,7 @@ public class MainActivity extends ProAdActivity {
                 .setCancelable(false)
                 .setPositiveButton("RESTART", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        gameView.newGame();
+                        gameView.startNewGame();
                         drawLevelProgress();
                     }
                 });
@@ -532,7 +532,7 @@ public class MainActivity extends ProAdActivity {
                     boolean undone = gameView.undo(moves2);
                     if (!undone) {
                         showShortToast("No more UNDO options available!");
-                        gameView.newGame();
+                        gameView.startNewGame();
                     }
                 }
             });
@@ -571,7 +571,7 @@ public class MainActivity extends ProAdActivity {
                 .setTitle("Restart game?")
                 .setPositiveButton("RESTART", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        gameView.newGame();
+                        gameView.startNewGame();
                         drawLevelProgress();
                     }
                 }).setNegativeButton("CANCEL", null).show();
@@ -604,7 +604,7 @@ public class MainActivity extends ProAdActivity {
                 .setTitle("All Levels Complete!!")
                 .setPositiveButton("RESTART", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        gameView.newGame();
+                        gameView.startNewGame();
                         drawLevelProgress();
                     }
                 })
@@ -624,17 +624,17 @@ public class MainActivity extends ProAdActivity {
     void drawLevelProgress() {
         int level = Tile.log2(gameView.getReachedNum());
 
-        int levelCount = GameConfig.tileColors.length - 1;
-        int pw = GameConfig.boardOffset / levelCount;
+        int levelCount = GameSettings.tileColors.length - 1;
+        int pw = GameSettings.boardOffset / levelCount;
 
         Canvas c = new Canvas(progressBitmap);
         Paint paint = new Paint();
 
         for (int i = 0; i < levelCount; i++) {
-            paint.setColor(GameConfig.tileColors[i + 1]);
+            paint.setColor(GameSettings.tileColors[i + 1]);
             Rect rect = new Rect(i * pw, 0, (i + 1) * pw, pw);
             c.drawRect(rect, paint);
-            c.drawBitmap(GameConfig.frameBitmap, null, rect, paint);
+            c.drawBitmap(GameSettings.frameBitmap, null, rect, paint);
 
             if (i < level) {
                 c.drawBitmap(tickBitmap, null, rect, paint);
@@ -656,7 +656,7 @@ public class MainActivity extends ProAdActivity {
     }
 
     public void clearTileCache() {
-        for (int i = 0; i < GameConfig.tileCache.length; i++) GameConfig.tileCache[i] = null;
+        for (int i = 0; i < GameSettings.tileCache.length; i++) GameSettings.tileCache[i] = null;
     }
 
     public void resetScore() {
@@ -670,7 +670,7 @@ public class MainActivity extends ProAdActivity {
         final TextView toastText = (TextView) toast2.getView().findViewById(android.R.id.message);
         // Toast text is one twentieth of the board width. For example, 1080 gives 54 px. The
         // colours are "#RRGGBB" strings.
-        setTextSizeCompat(toastText, GameConfig.boardOffset / 20);
+        setTextSizeCompat(toastText, GameSettings.boardOffset / 20);
 
         toastView.setBackgroundColor(Color.parseColor(bgHex));
         toastText.setTextColor(Color.parseColor(textHex));
@@ -718,8 +718,8 @@ public class MainActivity extends ProAdActivity {
     void initProgressBitmap() {
         progressImage = (ImageView) findViewById(R.id.imgProgress);
 
-        int levelCount = GameConfig.tileColors.length - 1;
-        int pw = GameConfig.boardOffset / levelCount;
+        int levelCount = GameSettings.tileColors.length - 1;
+        int pw = GameSettings.boardOffset / levelCount;
         // The bitmap width is a whole number of cells, so any leftover screen width is unused.
         progressBitmap = Bitmap.createBitmap(pw * levelCount, pw, Bitmap.Config.ARGB_8888);
         progressImage.setImageBitmap(progressBitmap);
@@ -734,13 +734,13 @@ public class MainActivity extends ProAdActivity {
     public void setMode(int mode) {
         // Returns early when the mode is unchanged, so the tile cache survives. Tiles drawn for
         // the old mode must not be reused.
-        if (mode == GameConfig.textMode) return;
+        if (mode == GameSettings.textMode) return;
 
-        GameConfig.textMode = mode;
+        GameSettings.textMode = mode;
         saveInt("MODE", mode);
         clearTileCache();
 
-        gameView.refresh();
+        gameView.redraw();
     }
 
     //GUI functions
@@ -867,27 +867,27 @@ public class MainActivity extends ProAdActivity {
         scoreView = (TextView) findViewById(R.id.tvScore);
         bestScoreView = (TextView) findViewById(R.id.tvBestScore);
 
-        GameConfig.textMode = prefs2.getInt("MODE", 0);
+        GameSettings.textMode = prefs2.getInt("MODE", 0);
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        GameConfig.boardOffset = dm.widthPixels;
-        GameConfig.boardPadding = dm.heightPixels;
+        GameSettings.boardOffset = dm.widthPixels;
+        GameSettings.boardPadding = dm.heightPixels;
 
         int adH = getAdHeight();
         setViewsSize(0, adH, 0, R.id.adViewContainer);
 
         int menuBH = getResources().getDimensionPixelSize(R.dimen.titleBarHeight);
-        int titleBH = Math.max(GameConfig.boardOffset / 10, menuBH);
-        int margin = GameConfig.boardOffset / 16;
+        int titleBH = Math.max(GameSettings.boardOffset / 10, menuBH);
+        int margin = GameSettings.boardOffset / 16;
 
         // The board height budget is the screen height minus the ad, the title bar and a margin.
         // The board is a square that is as wide as the screen but no taller than this budget. For
         // example, a 1080x1920 screen with a 150 px ad, a 108 px bar and a 67 px margin leaves
         // 1595, so the board is 1080.
-        GameConfig.boardPadding = GameConfig.boardPadding - adH - titleBH - margin;
-        GameConfig.boardOffset = Math.min(GameConfig.boardOffset, GameConfig.boardPadding);
+        GameSettings.boardPadding = GameSettings.boardPadding - adH - titleBH - margin;
+        GameSettings.boardOffset = Math.min(GameSettings.boardOffset, GameSettings.boardPadding);
         // The score text is half the title bar height.
         setViewsSize(0, titleBH, titleBH / 2, R.id.tvScore, R.id.tvBestScore);
         setViewsSize(titleBH, titleBH, 0, R.id.imgUndo, R.id.imgOverflow);
@@ -895,21 +895,21 @@ public class MainActivity extends ProAdActivity {
         muted = prefs2.getBoolean("IS_MUTE", false);
         hideViews(optionsIds);
 
-        GameConfig.typeface = Typeface.createFromAsset(getAssets(), "LilitaOne-Regular.ttf");
-        GameConfig.padding = 0;
+        GameSettings.typeface = Typeface.createFromAsset(getAssets(), "LilitaOne-Regular.ttf");
+        GameSettings.padding = 0;
 
         // The board views are built only after the first layout pass. gameView stays null until
         // then, so every handler that uses it assumes this has run.
         gameContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                gameView = new GameBoard(context2);
+                gameView = new GameBoardView(context2);
                 overlayView = new BoardTileLayer(context2);
 
                 gameContainer.addView(gameView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 gameContainer.addView(overlayView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                GameConfig.board = gameView;
-                GameConfig.boardView = overlayView;
+                GameSettings.board = gameView;
+                GameSettings.boardView = overlayView;
 
                 findViewById(R.id.gameContainerOuter).setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -934,7 +934,7 @@ public class MainActivity extends ProAdActivity {
             }
         });
 
-        int boardOffset = GameConfig.boardOffset;
+        int boardOffset = GameSettings.boardOffset;
         setViewsSize(boardOffset, boardOffset, 0, R.id.gameContainer);
 
         if (!isPro) {
@@ -976,7 +976,7 @@ public class MainActivity extends ProAdActivity {
         layout.setBackgroundColor(Color.WHITE);
         layout.setGravity(Gravity.CENTER);
         layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        int offset = GameConfig.boardOffset / 16;
+        int offset = GameSettings.boardOffset / 16;
         layout.setPadding(offset, offset, offset, offset);
 
         ImageView imageView = new ImageView(this);
@@ -1000,7 +1000,7 @@ public class MainActivity extends ProAdActivity {
 
         dialog.show();
 
-        int boardOffset = GameConfig.boardOffset;
+        int boardOffset = GameSettings.boardOffset;
         setViewSize(imageView, boardOffset / 2, boardOffset / 2, 0);
         imageView.post(new Runnable() {
             public void run() {

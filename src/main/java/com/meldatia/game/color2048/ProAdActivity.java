@@ -102,6 +102,13 @@ public abstract class ProAdActivity extends IdleScreenActivity implements Purcha
     }
 
     /**
+     * Looks up the banner's container, so call it right after the content view is set.
+     */
+    void initAdView() {
+        adContainer = findViewById(R.id.adViewContainer);
+    }
+
+    /**
      * Reads the stored flag and then shows or removes the banner on the UI thread, because billing
      * callbacks may arrive on another thread. Needs prefs, so init must run first.
      */

@@ -246,7 +246,7 @@ public class Tile {
     public void update(int newValue) {
         setValue(newValue);
         syncLevel();
-        GameSettings.board.refresh();
+        GameSettings.board.redraw();
     }
 
     public void setEmpty(boolean empty) {
