@@ -9,16 +9,35 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
+import android.widget.ToastPresenter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 /** Test helpers: launches the app as Android does and drives it as a player would. */
 class App {
+    /**
+     * For apps targeting below SDK 30, as this one does, Android gives a text toast its view;
+     * Robolectric's toast never has one. Registered in robolectric.properties.
+     */
+    @Implements(Toast.class)
+    public static class TextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            toast.setView(ToastPresenter.getTextToastView(context, text));
+            return toast;
+        }
+    }
+
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication()
                 .getSharedPreferences("com.meldatia.game.color2048.prefs", Context.MODE_PRIVATE);
@@ -42,11 +61,15 @@ class App {
 
     /** A drag from the middle of the view by (dx, dy) pixels, then the animations run out. */
     static void swipe(View view, float dx, float dy) {
+        drag(view, dx, dy);
+        idle(1000);
+    }
+
+    static void drag(View view, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        idle(1000);
     }
 
     static String board() {
