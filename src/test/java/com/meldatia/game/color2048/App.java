@@ -94,4 +94,16 @@ class App {
     static String title(AlertDialog dialog) {
         return shadowOf(dialog).getTitle().toString();
     }
+
+    /** Taps item pos of an adapter view, as a finger on that row does. */
+    static void tap(android.widget.AdapterView<?> list, int pos) {
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, 0);
+        idle(500);
+    }
+
+    /** Opens the popup with the overflow button and taps row pos of its menu (or of its action bar). */
+    static void menu(MainActivity activity, int pos, boolean actionBar) {
+        activity.findViewById(R.id.imgOverflow).performClick();
+        tap(activity.findViewById(actionBar ? R.id.gridActionBar : R.id.listPopupMenu), pos);
+    }
 }
