@@ -11,8 +11,8 @@ import android.widget.ImageView;
  * Shows each resource id as a white-tinted ImageView. Items carry no data, and every id is 0.
  */
 public class IconGridAdapter extends BaseAdapter {
-	private Context context;
-    private int[] iconIds;
+	Context context;
+    int[] iconIds;
 
     public IconGridAdapter(Context context, int[] ids) {
         this.context = context;

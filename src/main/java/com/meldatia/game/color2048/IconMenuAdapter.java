@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,33 +13,19 @@ import android.widget.TextView;
  * Shows each icon with its label in one row. The row whose icon is highlightId gets a coloured
  * background; 0 sets none apart. Items carry no data, and every id is 0.
  */
-public class IconMenuAdapter extends BaseAdapter {
-    private Context context;
-    private int[] iconIds;
+public class IconMenuAdapter extends IconGridAdapter {
     private String[] labels;
     private int highlightId;
     private int padding;
 
     public IconMenuAdapter(Context context, int[] icons, String[] labels, int highlightId) {
-        this.context = context;
-        this.iconIds = icons;
+        super(context, icons);
         this.labels = labels;
         this.highlightId = highlightId;
         padding = context.getResources().getDimensionPixelSize(R.dimen.paddingModeDialog);
     }
 
-    public int getCount() {
-        return iconIds.length;
-    }
-
-    public Object getItem(int pos) {
-        return null;
-    }
-
-    public long getItemId(int pos) {
-        return 0;
-    }
-
+    @Override
     public View getView(int pos, View currentView, ViewGroup parent) {
         // A recycled row is reused and only its icon, label and background are reset.
         if (currentView == null) {
