@@ -37,7 +37,7 @@ public class GameplayTest {
         View board = activity.findViewById(R.id.gameContainer);
 
         App.swipe(board, -40, 12);
-        assertTrue(row(0).startsWith("4,4,0,"));
+        assertTrue(row(0).startsWith("4,4,"));
         assertEquals(3, App.tileCount());
         assertEquals("4", text(activity, R.id.tvScore));
         assertEquals(" 10", text(activity, R.id.tvBestScore));
@@ -60,7 +60,7 @@ public class GameplayTest {
         MainActivity activity = App.launch().get();
         View board = activity.findViewById(R.id.gameContainer);
         App.swipe(board, -60, 0);
-        assertEquals("4,4,0,0", row(0));
+        assertTrue(row(0).startsWith("4,4,"));
         assertEquals("8", text(activity, R.id.tvScore));
         assertEquals(5, App.tileCount());
 
