@@ -131,6 +131,9 @@ public class ProAdsTest {
         assertFalse(App.prefs().getBoolean("IS_PRO", true));
         activity.onPurchasesUpdated(result(BillingClient.BillingResponseCode.ERROR), null);
         assertEquals("Unable to complete Purchase.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        activity.onPurchasesUpdated(result(BillingClient.BillingResponseCode.USER_CANCELED), null);
+        assertNull(ShadowToast.getLatestToast());
         activity.onPurchasesUpdated(result(BillingClient.BillingResponseCode.OK),
                 Collections.singletonList(purchase(Purchase.PurchaseState.PURCHASED)));
         assertEquals("Upgraded to Pro!", ShadowToast.getTextOfLatestToast());
