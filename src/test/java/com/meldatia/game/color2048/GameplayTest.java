@@ -96,7 +96,7 @@ public class GameplayTest {
         App.idle(1000);
         assertNotEquals(afterLeft, App.board());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
-        assertEquals(afterLeft, String.join(",", GameSettings.board.getGameString()));
+        assertEquals(afterLeft, GameSettings.board.getGameString());
     }
 
     @Test

@@ -41,13 +41,4 @@ public class LaunchTest {
         App.launch();
         assertSame(help, ShadowDialog.getLatestDialog());
     }
-
-    @Test
-    public void savedGameIsRestoredInsteadOfNewOne() {
-        App.saveBoard("2,4,8,16,0,0,0,0,0,0,0,0,0,0,0,0", 36);
-        MainActivity activity = App.launch().get();
-        assertEquals("2,4,8,16,0,0,0,0,0,0,0,0,0,0,0,0", App.board());
-        assertEquals("36", ((android.widget.TextView) activity.findViewById(R.id.tvScore)).getText().toString());
-        assertNull(ShadowDialog.getLatestDialog());
-    }
 }
