@@ -205,7 +205,8 @@ public class Tile {
         Bitmap result = GameSettings.tileCache[level];
         if(result != null) return result;
 
-        result = renderTile(GameSettings.cellSize, value, level, GameSettings.textMode);
+        // Drawn from level, not value, since the entry is shared by every tile at that level.
+        result = renderTile(GameSettings.cellSize, (int)Math.pow(2, level), level, GameSettings.textMode);
         GameSettings.tileCache[level] = result;
 
         return result;

@@ -93,6 +93,14 @@ public class MenuTest {
         assertEquals(2, App.prefs().getInt("MODE", -1));
         assertNotSame(tile, GameSettings.tileCache[1]);
         activity.setMode(0);
+
+        // Chosen while two 2s merge, a mode still draws the 2 tile with its own number.
+        App.saveBoard("2,2,0,0,0,0,0,0,0,0,0,0,0,0,0,0", 0);
+        activity = App.launch().get();
+        App.drag(activity.findViewById(R.id.gameContainer), -60, 0);
+        activity.setMode(3);
+        assertTrue(Tile.renderTile(GameSettings.cellSize, 2, 1, 3).sameAs(GameSettings.tileCache[1]));
+        activity.setMode(0);
     }
 
     /** Export: the explanation, EXPORT OPTIONS, then option index of Mail, Share and Copy. */
