@@ -63,8 +63,9 @@ public class GameBoardView extends ImageView {
             public boolean onTouch(View v, MotionEvent event) {
 
                 // The event is still consumed while locked, so a swipe made during an animation is
-                // dropped rather than passed on.
-                if (inputLocked) return true;
+                // dropped rather than passed on. The press is still recorded, so a swipe that ends
+                // after the unlock is measured from its own start.
+                if (inputLocked && event.getAction() != MotionEvent.ACTION_DOWN) return true;
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -52,6 +54,18 @@ public class GameplayTest {
         App.swipe(board, 0, 60);
         assertEquals(afterFirst, App.board());
         assertEquals(0, activity.getOverlayView().getChildCount());
+
+        // Pressed during the lock and lifted after it, a drag down moves from its own start.
+        App.saveBoard("2,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0", 0);
+        board = App.launch().get().findViewById(R.id.gameContainer);
+        App.drag(board, 60, 0);
+        String afterRight = App.board();
+        long t = SystemClock.uptimeMillis();
+        float x = board.getWidth() / 2f, y = board.getHeight() / 2f;
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y - 60, 0));
+        App.idle(1000);
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        assertNotEquals(afterRight, App.board());
     }
 
     @Test
