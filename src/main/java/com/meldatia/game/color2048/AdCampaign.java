@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -143,7 +144,7 @@ public class AdCampaign{
         }
     }
 
-    private void populate(String packageName, ArrayList urls, int iconRes, Bitmap icon, String link){
+    private synchronized void populate(String packageName, ArrayList urls, int iconRes, Bitmap icon, String link){
         this.iconRes = iconRes;
         this.packageName = packageName;
         this.urls = urls;
@@ -294,7 +295,10 @@ public class AdCampaign{
                     for (String url: (ArrayList<String>) campaign.getUrls()
                     ) {
                         URL imgUrl = new URL(url);
-                        Bitmap bitmap = BitmapFactory.decodeStream(imgUrl.openConnection().getInputStream());
+                        Bitmap bitmap;
+                        try (InputStream stream = imgUrl.openConnection().getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(stream);
+                        }
 
                         if(bitmap != null){
                             // iconRes 0 goes with a downloaded bitmap.

@@ -644,11 +644,9 @@ public class GameBoardView extends ImageView {
         try {
             long start = System.currentTimeMillis();
             ArrayList<String> undoMoves = MainActivity.moveHistory;
-            if (undoMoves.isEmpty()) return false; // nothing to undo
+            if (undoMoves.size() < 2) return false; // nothing to undo
 
             undoMoves.remove(undoMoves.size() - 1);
-            // A history holding only the current state ends up empty, and nothing is restored.
-            if (undoMoves.isEmpty()) return false;
             for (int i = 0; i < movesBack - 1 && undoMoves.size() > 1; i++) {
                 undoMoves.remove(undoMoves.size() - 1);
             }

@@ -419,8 +419,11 @@ public class MainActivity extends ProAdActivity {
 
         // adManager exists only in the free build, and this dialog is reached only when the app is
         // not pro.
-        if (adManager.getIcon() != null) logo.setImageBitmap(adManager.getIcon());
-        else logo.setImageResource(adManager.getIconRes());
+        // Both fields are read under the lock that populate holds, so they come from one entry.
+        synchronized (adManager) {
+            if (adManager.getIcon() != null) logo.setImageBitmap(adManager.getIcon());
+            else logo.setImageResource(adManager.getIconRes());
+        }
 
         final AlertDialog dlg = new AlertDialog.Builder(this)
                 .setView(view).show();
@@ -944,6 +947,13 @@ public class MainActivity extends ProAdActivity {
             // show the exit dialog.
             AdCampaign.incrementPlayedCount(prefs2);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The sounds loaded in onCreate are freed with the activity.
+        soundPool.release();
+        super.onDestroy();
     }
 
     public void saveLastScore(int inScore) {
