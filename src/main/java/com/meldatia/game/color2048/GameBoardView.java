@@ -156,7 +156,7 @@ public class GameBoardView extends ImageView {
             tiles[spawnCell.x][spawnCell.y].syncLevel();
             redraw();
             // On a full board nothing spawns, and the caller carries on anyway.
-            GameSettings.boardView.animateSpawn(tiles[spawnCell.x][spawnCell.y], spawnCell.x, spawnCell.y);
+            GameSettings.overlayView.animateSpawn(tiles[spawnCell.x][spawnCell.y], spawnCell.x, spawnCell.y);
         }
     }
 
@@ -506,7 +506,7 @@ public class GameBoardView extends ImageView {
                     }
 
                     if (tiles[x][y].getValue() <= 0) {
-                        GameSettings.boardView.animateMove(tiles[x2][y], tiles[x][y], x2, x, y, y);
+                        GameSettings.overlayView.animateMove(tiles[x2][y], tiles[x][y], x2, x, y, y);
                         tiles[x][y].setValue(tiles[x2][y].getValue());
                         tiles[x2][y].update(0);
                         // Re-examines the same target after the loop's x++.
@@ -514,7 +514,7 @@ public class GameBoardView extends ImageView {
                         moved = true;
                         break;
                     } else if (tiles[x][y].hasSameValue(tiles[x2][y])) {
-                        GameSettings.boardView.animateMove(tiles[x2][y], tiles[x][y], x2, x, y, y);
+                        GameSettings.overlayView.animateMove(tiles[x2][y], tiles[x][y], x2, x, y, y);
                         tiles[x][y].setValue(tiles[x][y].getValue() * 2);
                         tiles[x2][y].update(0);
                         MainActivity.getInstance().addScore(tiles[x][y].getValue());
@@ -572,7 +572,7 @@ public class GameBoardView extends ImageView {
                         continue;
                     }
                     if (tiles[x][y].getValue() <= 0) {
-                        GameSettings.boardView.animateMove(tiles[x2][y], tiles[x][y], x2, x, y, y);
+                        GameSettings.overlayView.animateMove(tiles[x2][y], tiles[x][y], x2, x, y, y);
                         tiles[x][y].setValue(tiles[x2][y].getValue());
                         tiles[x2][y].update(0);
                         // Re-examines the same target after the loop's x--.
@@ -609,7 +609,7 @@ public class GameBoardView extends ImageView {
                         continue;
                     }
                     if (tiles[x][y].getValue() <= 0) {
-                        GameSettings.boardView.animateMove(tiles[x][y2], tiles[x][y], x, x, y2, y);
+                        GameSettings.overlayView.animateMove(tiles[x][y2], tiles[x][y], x, x, y2, y);
                         tiles[x][y].setValue(tiles[x][y2].getValue());
                         tiles[x][y2].update(0);
                         // Re-examines the same target after the loop's y++.
@@ -753,8 +753,8 @@ public class GameBoardView extends ImageView {
         if (undoMoves.isEmpty() || !undoMoves.isEmpty()
                 && !undoMoves.get(undoMoves.size() - 1).equals(newString)) {
             undoMoves.add(newString);
-            // GameSettings.delay caps the list length, and the oldest entry is dropped first.
-            if (undoMoves.size() > GameSettings.delay) { // limit the number of undo steps
+            // GameSettings.historyLimit caps the list length, and the oldest entry is dropped first.
+            if (undoMoves.size() > GameSettings.historyLimit) { // limit the number of undo steps
                 undoMoves.remove(0); // remove oldest move
             }
         }

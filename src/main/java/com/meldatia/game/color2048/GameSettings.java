@@ -12,21 +12,21 @@ public abstract class GameSettings {
 
     //Animations
     public static int animDuration = 300;
-    public static int delay = 100;
+    public static int historyLimit = 100;
 
-    //Level
-    public static int[] levels = {0,1,2,3,4};
+    //Text modes
+    public static int[] textModes = {0,1,2,3,4};
 
     //Views
     public static GameBoardView board;
-    public static BoardTileLayer boardView;
+    public static BoardTileLayer overlayView;
     public static Typeface typeface;
 
     //Board
     public static int cellSize;
-    public static int boardOffset;
+    public static int boardSize;
     public static int padding;
-    public static int boardPadding;
+    public static int maxBoardHeight;
     public static int tileSize;
 
     public static Bitmap frameBitmap;

@@ -105,7 +105,7 @@ public class MainActivity extends ProAdActivity {
 
             // A quarter of two thirds of the board width. For example, a board of 1080 gives 720 /
             // 4 = 180.
-            int METRO_BLOCK_SIZE = ((int) (GameSettings.boardOffset * 2 / 3)) / 4;
+            int METRO_BLOCK_SIZE = ((int) (GameSettings.boardSize * 2 / 3)) / 4;
             Bitmap result = Tile.renderTitle(context2, GameSettings.textMode, METRO_BLOCK_SIZE, name);
 
             ImageView preview = new ImageView(context2);
@@ -139,12 +139,12 @@ public class MainActivity extends ProAdActivity {
 
     private void showModeDialog() {
         // Each mode is previewed as a row of the tiles 2, 4, 8 and 16. A tapped row index maps
-        // back to the levels array in the same order.
+        // back to the textModes array in the same order.
         int METRO_BLOCK_SIZE = (int) (GameSettings.tileSize * 2 / 3);
 
-        Bitmap[] bitMaps = new Bitmap[GameSettings.levels.length];
-        for (int i = 0; i < GameSettings.levels.length; i++)
-            bitMaps[i] = Tile.renderRow(GameSettings.levels[i], METRO_BLOCK_SIZE, 2, 4, 8, 16);
+        Bitmap[] bitMaps = new Bitmap[GameSettings.textModes.length];
+        for (int i = 0; i < GameSettings.textModes.length; i++)
+            bitMaps[i] = Tile.renderRow(GameSettings.textModes[i], METRO_BLOCK_SIZE, 2, 4, 8, 16);
 
         BitmapGridAdapter adapter = new BitmapGridAdapter(context2, bitMaps);
 
@@ -152,7 +152,7 @@ public class MainActivity extends ProAdActivity {
                 .setTitle("Select a Mode")
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int index) {
-                        setMode(GameSettings.levels[index]);
+                        setMode(GameSettings.textModes[index]);
                     }
                 })
                 .setPositiveButton("CANCEL", null).show();
@@ -628,7 +628,7 @@ public class MainActivity extends ProAdActivity {
         int level = Tile.log2(gameView.getReachedNum());
 
         int levelCount = GameSettings.tileColors.length - 1;
-        int pw = GameSettings.boardOffset / levelCount;
+        int pw = GameSettings.boardSize / levelCount;
 
         Canvas c = new Canvas(progressBitmap);
         Paint paint = new Paint();
@@ -673,7 +673,7 @@ public class MainActivity extends ProAdActivity {
         final TextView toastText = (TextView) toast2.getView().findViewById(android.R.id.message);
         // Toast text is one twentieth of the board width. For example, 1080 gives 54 px. The
         // colours are "#RRGGBB" strings.
-        setTextSizeCompat(toastText, GameSettings.boardOffset / 20);
+        setTextSizeCompat(toastText, GameSettings.boardSize / 20);
 
         toastView.setBackgroundColor(Color.parseColor(bgHex));
         toastText.setTextColor(Color.parseColor(textHex));
@@ -722,7 +722,7 @@ public class MainActivity extends ProAdActivity {
         progressImage = (ImageView) findViewById(R.id.imgProgress);
 
         int levelCount = GameSettings.tileColors.length - 1;
-        int pw = GameSettings.boardOffset / levelCount;
+        int pw = GameSettings.boardSize / levelCount;
         // The bitmap width is a whole number of cells, so any leftover screen width is unused.
         progressBitmap = Bitmap.createBitmap(pw * levelCount, pw, Bitmap.Config.ARGB_8888);
         progressImage.setImageBitmap(progressBitmap);
@@ -875,22 +875,22 @@ public class MainActivity extends ProAdActivity {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        GameSettings.boardOffset = dm.widthPixels;
-        GameSettings.boardPadding = dm.heightPixels;
+        GameSettings.boardSize = dm.widthPixels;
+        GameSettings.maxBoardHeight = dm.heightPixels;
 
         int adH = getAdHeight();
         setViewsSize(0, adH, 0, R.id.adViewContainer);
 
         int menuBH = getResources().getDimensionPixelSize(R.dimen.titleBarHeight);
-        int titleBH = Math.max(GameSettings.boardOffset / 10, menuBH);
-        int margin = GameSettings.boardOffset / 16;
+        int titleBH = Math.max(GameSettings.boardSize / 10, menuBH);
+        int margin = GameSettings.boardSize / 16;
 
         // The board height budget is the screen height minus the ad, the title bar and a margin.
         // The board is a square that is as wide as the screen but no taller than this budget. For
         // example, a 1080x1920 screen with a 150 px ad, a 108 px bar and a 67 px margin leaves
         // 1595, so the board is 1080.
-        GameSettings.boardPadding = GameSettings.boardPadding - adH - titleBH - margin;
-        GameSettings.boardOffset = Math.min(GameSettings.boardOffset, GameSettings.boardPadding);
+        GameSettings.maxBoardHeight = GameSettings.maxBoardHeight - adH - titleBH - margin;
+        GameSettings.boardSize = Math.min(GameSettings.boardSize, GameSettings.maxBoardHeight);
         // The score text is half the title bar height.
         setViewsSize(0, titleBH, titleBH / 2, R.id.tvScore, R.id.tvBestScore);
         setViewsSize(titleBH, titleBH, 0, R.id.imgUndo, R.id.imgOverflow);
@@ -912,7 +912,7 @@ public class MainActivity extends ProAdActivity {
                 gameContainer.addView(gameView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 gameContainer.addView(overlayView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 GameSettings.board = gameView;
-                GameSettings.boardView = overlayView;
+                GameSettings.overlayView = overlayView;
 
                 findViewById(R.id.gameContainerOuter).setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -937,8 +937,8 @@ public class MainActivity extends ProAdActivity {
             }
         });
 
-        int boardOffset = GameSettings.boardOffset;
-        setViewsSize(boardOffset, boardOffset, 0, R.id.gameContainer);
+        int boardSize = GameSettings.boardSize;
+        setViewsSize(boardSize, boardSize, 0, R.id.gameContainer);
 
         if (!isPro) {
             adManager = new AdCampaign();
@@ -986,7 +986,7 @@ public class MainActivity extends ProAdActivity {
         layout.setBackgroundColor(Color.WHITE);
         layout.setGravity(Gravity.CENTER);
         layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        int offset = GameSettings.boardOffset / 16;
+        int offset = GameSettings.boardSize / 16;
         layout.setPadding(offset, offset, offset, offset);
 
         ImageView imageView = new ImageView(this);
@@ -1010,8 +1010,8 @@ public class MainActivity extends ProAdActivity {
 
         dialog.show();
 
-        int boardOffset = GameSettings.boardOffset;
-        setViewSize(imageView, boardOffset / 2, boardOffset / 2, 0);
+        int boardSize = GameSettings.boardSize;
+        setViewSize(imageView, boardSize / 2, boardSize / 2, 0);
         imageView.post(new Runnable() {
             public void run() {
                 frameAnimation.start();
