@@ -291,7 +291,7 @@ public class GameBoardView extends ImageView {
         String line = getAlphaGameString() + ";" + MainActivity.score;
         String saveData;
         if (saveHistory) {
-            saveData = MainActivity.prefs2.getString("HISTORY", "");
+            saveData = MainActivity.prefs.getString("HISTORY", "");
             line += (saveData.isEmpty() ? "" : "\t" + saveData);
         }
         // Null if encryption failed.
@@ -345,7 +345,7 @@ public class GameBoardView extends ImageView {
     // Populate game board grid from saved game string
     public void loadGame() {
 
-        String sString = MainActivity.prefs2.getString("SAVED", "");
+        String sString = MainActivity.prefs.getString("SAVED", "");
         Log.i("BoardDebug", sString);
         // A missing save, or one with fewer than 16 fields, starts a fresh game instead.
         if (sString.equals("")) {
@@ -371,7 +371,7 @@ public class GameBoardView extends ImageView {
         }
         redraw();
 
-        String prvMoves = MainActivity.prefs2.getString("HISTORY", "");
+        String prvMoves = MainActivity.prefs.getString("HISTORY", "");
         MainActivity.moveHistory.clear();
         if (!prvMoves.equals("")) {
             // saveGame joins the history with '|'. split takes a regex, so the pipe is escaped.
@@ -432,7 +432,7 @@ public class GameBoardView extends ImageView {
     // Stores the current game state
     public void saveGame() {
 
-        SharedPreferences.Editor ed = MainActivity.prefs2.edit();
+        SharedPreferences.Editor ed = MainActivity.prefs.edit();
         // SAVED holds the plain comma form that loadGame parses.
         ed.putString("SAVED", getGameString());
         ed.putString("HISTORY", TextUtils.join("|", MainActivity.moveHistory));

@@ -52,14 +52,13 @@ public class MainActivity extends ProAdActivity {
      * Shared statically, so it outlives this activity until the process ends.
      */
     public static ArrayList moveHistory = new ArrayList(); //history of moves for undo feature
-    static SharedPreferences prefs2;
+    static SharedPreferences prefs;
     public static int score = 0;//singleton game score
     private static MainActivity instance = null;
     /**
      * One stream, so only one sound plays at a time.
      */
     final SoundPool soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-    Context context2 = this;
     private GameBoardView gameView;
     private TextView scoreView;
     private TextView bestScoreView;
@@ -84,12 +83,12 @@ public class MainActivity extends ProAdActivity {
     }
 
     private void showImportDialog() {
-        final AlertDialog.Builder alert = new AlertDialog.Builder(context2);
+        final AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setIcon(R.drawable.ic_import);
         alert.setTitle("Import/Load Game");
 
         ClipboardHelper helper = new ClipboardHelper();
-        String clipCode = helper.getClipboardText(context2);
+        String clipCode = helper.getClipboardText(context);
 
         if ((clipCode != null) && gameView.isValidSave(clipCode)) {
             String code = gameView.decrypt(clipCode);
@@ -106,9 +105,9 @@ public class MainActivity extends ProAdActivity {
             // A quarter of two thirds of the board width. For example, a board of 1080 gives 720 /
             // 4 = 180.
             int METRO_BLOCK_SIZE = ((int) (GameSettings.boardSize * 2 / 3)) / 4;
-            Bitmap result = Tile.renderTitle(context2, GameSettings.textMode, METRO_BLOCK_SIZE, name);
+            Bitmap result = Tile.renderTitle(context, GameSettings.textMode, METRO_BLOCK_SIZE, name);
 
-            ImageView preview = new ImageView(context2);
+            ImageView preview = new ImageView(context);
             preview.setImageBitmap(result);
             alert.setView(preview);
 
@@ -146,9 +145,9 @@ public class MainActivity extends ProAdActivity {
         for (int i = 0; i < GameSettings.textModes.length; i++)
             bitMaps[i] = Tile.renderRow(GameSettings.textModes[i], METRO_BLOCK_SIZE, 2, 4, 8, 16);
 
-        BitmapGridAdapter adapter = new BitmapGridAdapter(context2, bitMaps);
+        BitmapGridAdapter adapter = new BitmapGridAdapter(context, bitMaps);
 
-        new AlertDialog.Builder(context2)
+        new AlertDialog.Builder(context)
                 .setTitle("Select a Mode")
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int index) {
@@ -170,7 +169,7 @@ public class MainActivity extends ProAdActivity {
             icons[4] = R.drawable.ic_apps;
         }
 
-        IconMenuAdapter menu = new IconMenuAdapter(context2, icons, strings, R.drawable.ic_cart);
+        IconMenuAdapter menu = new IconMenuAdapter(context, icons, strings, R.drawable.ic_cart);
 
         popupList.setAdapter(menu);
         popupList.setOnItemClickListener((adapterView, view, pos, id) -> onPopupItemClick(icons, adapterView, view, pos, id));
@@ -180,7 +179,7 @@ public class MainActivity extends ProAdActivity {
         int buttons[] = new int[]{muted ? R.drawable.speaker_off : R.drawable.speaker_on,
                 R.drawable.ic_help, R.drawable.ic_share, R.drawable.ic_rate};
         actionGrid.setNumColumns(4);
-        actionGrid.setAdapter(new IconGridAdapter(context2, buttons));
+        actionGrid.setAdapter(new IconGridAdapter(context, buttons));
         actionGrid.setOnItemClickListener((adapterView, view, pos, id) -> onActionBarItemClick(buttons, adapterView, view, pos, id));
 
         showViews(R.id.layoutPopup);
@@ -228,7 +227,7 @@ public class MainActivity extends ProAdActivity {
                 break;
             case R.drawable.ic_apps:
                 final MainActivity activity = this;
-                AlertDialog.Builder alert = new AlertDialog.Builder(context2)
+                AlertDialog.Builder alert = new AlertDialog.Builder(context)
                         .setIcon(R.drawable.ic_apps).setTitle("Get More Games!")
                         .setMessage("Do you wish to checkout more puzzle games and utility apps from Brightleaf Studio on Google Play Store?").
                                 setPositiveButton("GET APPS", (dialog, which) -> activity.onGetAppsClicked(dialog, which));
@@ -363,23 +362,23 @@ public class MainActivity extends ProAdActivity {
     }
 
     /**
-     * commit() writes synchronously, so the value is stored before return. prefs2 must be set in
+     * commit() writes synchronously, so the value is stored before return. prefs must be set in
      * onCreate before any of these helpers run.
      */
     static void saveInt(String key, int value) {
-        SharedPreferences.Editor edit = prefs2.edit();
+        SharedPreferences.Editor edit = prefs.edit();
         edit.putInt(key, value);
         edit.commit();
     }
 
     static void saveBoolean(String key, Boolean value) {
-        SharedPreferences.Editor edit = prefs2.edit();
+        SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean(key, value);
         edit.commit();
     }
 
     static void saveString(String name, String value) {
-        SharedPreferences.Editor edit = prefs2.edit();
+        SharedPreferences.Editor edit = prefs.edit();
         edit.putString(name, value);
         edit.commit();
     }
@@ -396,7 +395,7 @@ public class MainActivity extends ProAdActivity {
     }
 
     private void showExitDialog() {
-        final View view = View.inflate(context2, R.layout.exit_dialog, null);
+        final View view = View.inflate(context, R.layout.exit_dialog, null);
 
         final ImageView logo = (ImageView) view.findViewById(R.id.imgExitLogo);
         ImageView cancel = (ImageView) view.findViewById(R.id.imgExitCancel);
@@ -431,7 +430,7 @@ public class MainActivity extends ProAdActivity {
         logo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dlg.dismiss();
-                AdCampaign.openInPlayStore(context2, adManager.getStoreUrl());
+                AdCampaign.openInPlayStore(context, adManager.getStoreUrl());
                 MainActivity.this.finish();
             }
         });
@@ -464,7 +463,7 @@ public class MainActivity extends ProAdActivity {
     }
 
     private void showExportDialog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(context2)
+        AlertDialog.Builder alert = new AlertDialog.Builder(context)
                 .setIcon(R.drawable.ic_export).setTitle("Export/Save Game")
                 .setMessage("This feature allows you to export or save the current game as a game code text.\n\n"
                         + "You can use this game code to restore or load this game again later in this or another device.")
@@ -480,9 +479,9 @@ public class MainActivity extends ProAdActivity {
         int icons[] = new int[]{R.drawable.ic_mail, R.drawable.ic_share, R.drawable.ic_copy};
         final String labels[] = new String[]{"Mail Game Code", "Share Game Code", "Copy to Clipboard"};
 
-        IconMenuAdapter menu = new IconMenuAdapter(context2, icons, labels, 0);
+        IconMenuAdapter menu = new IconMenuAdapter(context, icons, labels, 0);
 
-        new AlertDialog.Builder(context2)
+        new AlertDialog.Builder(context)
                 .setIcon(R.drawable.ic_export)
                 .setTitle("Select Export Option")
                 .setAdapter(menu, new DialogInterface.OnClickListener() {
@@ -497,7 +496,7 @@ public class MainActivity extends ProAdActivity {
                                 // a size of 6 gives 4, and a size of 7 or more gives 5. A size of
                                 // 2 or less gives 0, so the dialog has no undo button.
                                 ClipboardHelper helper = new ClipboardHelper();
-                                helper.copyToClipboard(context2,
+                                helper.copyToClipboard(context,
                                         getString(R.string.app_name),
                                         gameView.buildSaveData(false));
                                 showToast("Game Code copied to Clipboard");
@@ -544,7 +543,7 @@ public class MainActivity extends ProAdActivity {
     }
 
     void exitGame() {
-        SharedPreferences.Editor editor = prefs2.edit();
+        SharedPreferences.Editor editor = prefs.edit();
 
         editor.putBoolean("EXIT_MODE", true);
         saveBoolean("CLEAN_EXIT", true);
@@ -685,7 +684,7 @@ public class MainActivity extends ProAdActivity {
     }
 
     public int getBestScore() {
-        return prefs2.getInt("BEST_SCORE", 0);
+        return prefs.getInt("BEST_SCORE", 0);
     }
 
     public int getScore() {
@@ -730,7 +729,7 @@ public class MainActivity extends ProAdActivity {
     }
 
     public void loadScore() {
-        score = prefs2.getInt("LAST_SCORE", 0);
+        score = prefs.getInt("LAST_SCORE", 0);
         updateScoreText();
     }
 
@@ -819,7 +818,7 @@ public class MainActivity extends ProAdActivity {
 
         // The order matters: an open popup is closed first. The free build shows the exit dialog
         // after more than two launches. Otherwise a second press within 2000 ms exits.
-        if (!isPro && (AdCampaign.getPlayedCount(prefs2) > 2)) {
+        if (!isPro && (AdCampaign.getPlayedCount(prefs) > 2)) {
             showExitDialog();
             return;
         }
@@ -843,7 +842,7 @@ public class MainActivity extends ProAdActivity {
         // Window features have to be requested before any content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-        prefs2 = this.getSharedPreferences("com.meldatia.game.color2048.prefs", Context.MODE_PRIVATE);
+        prefs = this.getSharedPreferences("com.meldatia.game.color2048.prefs", Context.MODE_PRIVATE);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -858,7 +857,7 @@ public class MainActivity extends ProAdActivity {
         setContentView(R.layout.activity_main);
         initAdView();
 
-        init(prefs2, new ProListener() {
+        init(prefs, new ProListener() {
 
         });
 
@@ -870,7 +869,7 @@ public class MainActivity extends ProAdActivity {
         scoreView = (TextView) findViewById(R.id.tvScore);
         bestScoreView = (TextView) findViewById(R.id.tvBestScore);
 
-        GameSettings.textMode = prefs2.getInt("MODE", 0);
+        GameSettings.textMode = prefs.getInt("MODE", 0);
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -895,7 +894,7 @@ public class MainActivity extends ProAdActivity {
         setViewsSize(0, titleBH, titleBH / 2, R.id.tvScore, R.id.tvBestScore);
         setViewsSize(titleBH, titleBH, 0, R.id.imgUndo, R.id.imgOverflow);
 
-        muted = prefs2.getBoolean("IS_MUTE", false);
+        muted = prefs.getBoolean("IS_MUTE", false);
         hideViews(optionsIds);
 
         GameSettings.typeface = Typeface.createFromAsset(getAssets(), "LilitaOne-Regular.ttf");
@@ -906,8 +905,8 @@ public class MainActivity extends ProAdActivity {
         gameContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                gameView = new GameBoardView(context2);
-                overlayView = new BoardTileLayer(context2);
+                gameView = new GameBoardView(context);
+                overlayView = new BoardTileLayer(context);
 
                 gameContainer.addView(gameView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 gameContainer.addView(overlayView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -928,7 +927,6 @@ public class MainActivity extends ProAdActivity {
                 // Removed after the first call so that the board is created only once.
                 gameContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                SharedPreferences prefs = MainActivity.prefs2;
                 // Help is shown automatically only on the first launch.
                 if (prefs.getBoolean("FIRST_TIME", true)) {
                     saveBoolean("FIRST_TIME", false);
@@ -942,10 +940,10 @@ public class MainActivity extends ProAdActivity {
 
         if (!isPro) {
             adManager = new AdCampaign();
-            adManager.loadAds(context2);
+            adManager.loadAds(context);
             // Counts launches of the free build. onBackPressed uses this count to decide when to
             // show the exit dialog.
-            AdCampaign.incrementPlayedCount(prefs2);
+            AdCampaign.incrementPlayedCount(prefs);
         }
     }
 
@@ -996,7 +994,7 @@ public class MainActivity extends ProAdActivity {
         final AnimationDrawable frameAnimation = (AnimationDrawable) getResources().getDrawable(R.drawable.help_anim);
         imageView.setBackground(frameAnimation);
 
-        ContextThemeWrapper themedContext = new ContextThemeWrapper( context2, android.R.style.Theme_Holo_Light_Dialog);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper( context, android.R.style.Theme_Holo_Light_Dialog);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
         // Only OK closes the help, because back and outside taps are ignored.
