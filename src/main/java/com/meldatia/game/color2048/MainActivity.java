@@ -51,7 +51,7 @@ public class MainActivity extends ProAdActivity {
     /**
      * Shared statically, so it outlives this activity until the process ends.
      */
-    public static ArrayList moveHistory = new ArrayList(); //history of moves for undo feature
+    public static ArrayList<String> moveHistory = new ArrayList<String>(); //history of moves for undo feature
     static SharedPreferences prefs;
     public static int score = 0;//singleton game score
     private static MainActivity instance = null;
@@ -98,14 +98,14 @@ public class MainActivity extends ProAdActivity {
 
             // Expects at least two ';' fields, with the second being an integer.
             String[] infos = parts[0].split(";");
-            final String name = infos[0];
-            final int moves = Integer.parseInt(infos[1]);
+            final String boardLetters = infos[0];
+            final int importedScore = Integer.parseInt(infos[1]);
             final String history = (parts.length > 1) ? (parts[1]) : "";
 
             // A quarter of two thirds of the board width. For example, a board of 1080 gives 720 /
             // 4 = 180.
-            int METRO_BLOCK_SIZE = ((int) (GameSettings.boardSize * 2 / 3)) / 4;
-            Bitmap result = Tile.renderTitle(context, GameSettings.textMode, METRO_BLOCK_SIZE, name);
+            int previewTileSize = (GameSettings.boardSize * 2 / 3) / 4;
+            Bitmap result = Tile.renderTitle(context, GameSettings.textMode, previewTileSize, boardLetters);
 
             ImageView preview = new ImageView(context);
             preview.setImageBitmap(result);
@@ -113,11 +113,11 @@ public class MainActivity extends ProAdActivity {
 
             alert.setPositiveButton("LOAD", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    int oldmoves = getBestScore();
+                    int oldBestScore = getBestScore();
                     // Keeps the best score from ever dropping: it becomes the larger of the
                     // imported value and the stored best.
-                    int earned = (moves > oldmoves) ? moves : oldmoves;
-                    loadImportedGame(moves, earned, name, history);
+                    int bestScore = (importedScore > oldBestScore) ? importedScore : oldBestScore;
+                    loadImportedGame(importedScore, bestScore, boardLetters, history);
                 }
             });
 
@@ -139,13 +139,13 @@ public class MainActivity extends ProAdActivity {
     private void showModeDialog() {
         // Each mode is previewed as a row of the tiles 2, 4, 8 and 16. A tapped row index maps
         // back to the textModes array in the same order.
-        int METRO_BLOCK_SIZE = (int) (GameSettings.tileSize * 2 / 3);
+        int previewTileSize = GameSettings.tileSize * 2 / 3;
 
-        Bitmap[] bitMaps = new Bitmap[GameSettings.textModes.length];
+        Bitmap[] bitmaps = new Bitmap[GameSettings.textModes.length];
         for (int i = 0; i < GameSettings.textModes.length; i++)
-            bitMaps[i] = Tile.renderRow(GameSettings.textModes[i], METRO_BLOCK_SIZE, 2, 4, 8, 16);
+            bitmaps[i] = Tile.renderRow(GameSettings.textModes[i], previewTileSize, 2, 4, 8, 16);
 
-        BitmapGridAdapter adapter = new BitmapGridAdapter(context, bitMaps);
+        BitmapGridAdapter adapter = new BitmapGridAdapter(context, bitmaps);
 
         new AlertDialog.Builder(context)
                 .setTitle("Select a Mode")
@@ -226,11 +226,10 @@ public class MainActivity extends ProAdActivity {
                 imgRemoveAdsClicked(null);
                 break;
             case R.drawable.ic_apps:
-                final MainActivity activity = this;
                 AlertDialog.Builder alert = new AlertDialog.Builder(context)
                         .setIcon(R.drawable.ic_apps).setTitle("Get More Games!")
                         .setMessage("Do you wish to checkout more puzzle games and utility apps from Brightleaf Studio on Google Play Store?").
-                                setPositiveButton("GET APPS", (dialog, which) -> activity.onGetAppsClicked(dialog, which));
+                                setPositiveButton("GET APPS", (dialog, which) -> onGetAppsClicked(dialog, which));
                 alert.setNegativeButton("CLOSE", null).show();
                 break;
             case R.drawable.ic_help:
@@ -268,45 +267,43 @@ public class MainActivity extends ProAdActivity {
         moreClicked(null);
     }
 
-    private void onPopupItemClick(int[] icons, AdapterView<?> adapterView, View view, int i, long l) {
-        handleMenuAction(icons[i]);
+    private void onPopupItemClick(int[] icons, AdapterView<?> adapterView, View view, int pos, long id) {
+        handleMenuAction(icons[pos]);
         hidePopupMenu(null);
     }
 
-    private void onActionBarItemClick(int[] buttons, AdapterView<?> adapterView, View view, int i,
-                                      long l) {
-        handleMenuAction(buttons[i]);
+    private void onActionBarItemClick(int[] buttons, AdapterView<?> adapterView, View view, int pos,
+                                      long id) {
+        handleMenuAction(buttons[pos]);
         hidePopupMenu(null);
     }
 
     /**
-     * Turns the imported name into a board of at most 16 cells, one per letter. A space or any
-     * character outside the list becomes 0 (empty). A letter at index i becomes 2^i, so 'A' gives
-     * 2, 'B' gives 4 and 'Z' gives 2^26, which still fits an int. For example, "AB C" gives
+     * Turns the imported board letters into a board of at most 16 cells, one per letter. A space
+     * or any character outside the list becomes 0 (empty). A letter at index i becomes 2^i, so 'A'
+     * gives 2, 'B' gives 4 and 'Z' gives 2^26, which still fits an int. For example, "AB C" gives
      * "2,4,0,8".
      */
-    private void loadImportedGame(int moves, int earned, String name, String history) {
-        name = name.toUpperCase();
-        ArrayList<Integer> codes = new ArrayList<Integer>();
+    private void loadImportedGame(int importedScore, int bestScore, String boardLetters, String history) {
+        boardLetters = boardLetters.toUpperCase();
+        ArrayList<Integer> values = new ArrayList<Integer>();
 
-        String chars = " ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        for (int i = 0; (i < boardLetters.length()) && (i < 16); i++) {
+            char c = boardLetters.charAt(i);
 
-        for (int i = 0; (i < name.length()) && (i < 16); i++) {
-            char c = name.charAt(i);
-
-            int index = chars.indexOf(c);
+            int index = Tile.alphabetFull.indexOf(c);
             int val = 0;
             // indexOf returns 0 for a space and -1 for an unlisted character, and both stay 0.
             if (index > 0) val = (int) Math.pow(2, index);
-            codes.add(val);
+            values.add(val);
         }
 
-        String aname = TextUtils.join(",", codes);
+        String savedBoard = TextUtils.join(",", values);
 
         // The save must be written before loadGame() so that the board reloads the imported layout.
-        saveString("SAVED", aname); //save game now
-        saveLastScore(moves);
-        saveBestScore(earned);
+        saveString("SAVED", savedBoard); //save game now
+        saveLastScore(importedScore);
+        saveBestScore(bestScore);
 
         saveString("HISTORY", history);
         gameView.loadGame();
@@ -397,9 +394,9 @@ public class MainActivity extends ProAdActivity {
     private void showExitDialog() {
         final View view = View.inflate(context, R.layout.exit_dialog, null);
 
-        final ImageView logo = (ImageView) view.findViewById(R.id.imgExitLogo);
-        ImageView cancel = (ImageView) view.findViewById(R.id.imgExitCancel);
-        ImageView exit = (ImageView) view.findViewById(R.id.imgExit);
+        final ImageView logo = view.findViewById(R.id.imgExitLogo);
+        ImageView cancel = view.findViewById(R.id.imgExitCancel);
+        ImageView exit = view.findViewById(R.id.imgExit);
 
         final DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -491,10 +488,6 @@ public class MainActivity extends ProAdActivity {
                                 sendGameCodeByMail(false);
                                 break;
                             case R.drawable.ic_copy:
-                                // Returns an undo count for the dialog: one less than two below
-                                // the history size, capped at 5. For example, a size of 3 gives 1,
-                                // a size of 6 gives 4, and a size of 7 or more gives 5. A size of
-                                // 2 or less gives 0, so the dialog has no undo button.
                                 ClipboardHelper helper = new ClipboardHelper();
                                 helper.copyToClipboard(context,
                                         getString(R.string.app_name),
@@ -521,17 +514,19 @@ public class MainActivity extends ProAdActivity {
                     }
                 });
 
-        // Not cancellable, so the player must restart or undo.
+        // Not cancellable, so the player must restart or undo. The undo count is two below the
+        // history size, capped at 5: a size of 3 gives 1, a size of 6 gives 4, and a size of 7 or
+        // more gives 5. A size of 2 or less gives 0, so the dialog has no undo button.
         int moves = 0;
         if (moveHistory.size() > 2) {
             moves = (moveHistory.size() > 6) ? 5 : (moveHistory.size() - 2);
         }
         if (moves > 0) {
-            final int moves2 = moves;
+            final int movesBack = moves;
             final String text = (moves == 1) ? "UNDO LAST MOVE" : "UNDO " + moves + " MOVES";
             dialog.setNeutralButton(text, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    boolean undone = gameView.undo(moves2);
+                    boolean undone = gameView.undo(movesBack);
                     if (!undone) {
                         showShortToast("No more UNDO options available!");
                         gameView.startNewGame();
@@ -667,16 +662,16 @@ public class MainActivity extends ProAdActivity {
     }
 
     void showColoredToast(final String text, int length, final String textHex, final String bgHex) {
-        Toast toast2 = Toast.makeText(getApplicationContext(), text, length);
-        final View toastView = toast2.getView();
-        final TextView toastText = (TextView) toast2.getView().findViewById(android.R.id.message);
+        Toast toast = Toast.makeText(getApplicationContext(), text, length);
+        final View toastView = toast.getView();
+        final TextView toastText = toastView.findViewById(android.R.id.message);
         // Toast text is one twentieth of the board width. For example, 1080 gives 54 px. The
         // colours are "#RRGGBB" strings.
         setTextSizeCompat(toastText, GameSettings.boardSize / 20);
 
         toastView.setBackgroundColor(Color.parseColor(bgHex));
         toastText.setTextColor(Color.parseColor(textHex));
-        toast2.show();
+        toast.show();
     }
 
     public BoardTileLayer getOverlayView() {
@@ -718,7 +713,7 @@ public class MainActivity extends ProAdActivity {
     }
 
     void initProgressBitmap() {
-        progressImage = (ImageView) findViewById(R.id.imgProgress);
+        progressImage = findViewById(R.id.imgProgress);
 
         int levelCount = GameSettings.tileColors.length - 1;
         int pw = GameSettings.boardSize / levelCount;
@@ -861,13 +856,13 @@ public class MainActivity extends ProAdActivity {
 
         });
 
-        container = (RelativeLayout) findViewById(R.id.container);
-        popupList = (ListView) findViewById(R.id.listPopupMenu);
-        actionGrid = (GridView) findViewById(R.id.gridActionBar);
-        gameContainer = (RelativeLayout) findViewById(R.id.gameContainer);
+        container = findViewById(R.id.container);
+        popupList = findViewById(R.id.listPopupMenu);
+        actionGrid = findViewById(R.id.gridActionBar);
+        gameContainer = findViewById(R.id.gameContainer);
 
-        scoreView = (TextView) findViewById(R.id.tvScore);
-        bestScoreView = (TextView) findViewById(R.id.tvBestScore);
+        scoreView = findViewById(R.id.tvScore);
+        bestScoreView = findViewById(R.id.tvBestScore);
 
         GameSettings.textMode = prefs.getInt("MODE", 0);
 
@@ -1010,11 +1005,6 @@ public class MainActivity extends ProAdActivity {
 
         int boardSize = GameSettings.boardSize;
         setViewSize(imageView, boardSize / 2, boardSize / 2, 0);
-        imageView.post(new Runnable() {
-            public void run() {
-                frameAnimation.start();
-            }
-        });
         imageView.post(new Runnable() {
             public void run() {
                 frameAnimation.start();
