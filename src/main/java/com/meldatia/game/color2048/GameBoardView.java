@@ -170,7 +170,7 @@ public class GameBoardView extends ImageView {
         recordHistory();
         saveGame();
 
-        boolean game_over = true;
+        boolean gameOver = true;
         MainActivity act = MainActivity.getInstance();
         act.drawLevelProgress();
 
@@ -189,35 +189,35 @@ public class GameBoardView extends ImageView {
             for (int x = 0; x < 4; x++) {
 
                 if (tiles[x][y].getValue() == 0) {
-                    game_over = false;
+                    gameOver = false;
                     break scanTiles;
                 }
 
                 // Check touching horizontally
                 if (x > 0 && tiles[x][y].hasSameValue(tiles[x - 1][y])) {
-                    game_over = false;
+                    gameOver = false;
                     break scanTiles;
                 }
 
                 if (x < 3 && tiles[x][y].hasSameValue(tiles[x + 1][y])) {
-                    game_over = false;
+                    gameOver = false;
                     break scanTiles;
                 }
 
                 // Touching vertically
                 if (y > 0 && tiles[x][y].hasSameValue(tiles[x][y - 1])) {
-                    game_over = false;
+                    gameOver = false;
                     break scanTiles;
                 }
 
                 if (y < 3 && tiles[x][y].hasSameValue(tiles[x][y + 1])) {
-                    game_over = false;
+                    gameOver = false;
                     break scanTiles;
                 }
 
             }
         // Display appropriate message panel
-        if (game_over) {
+        if (gameOver) {
             //start game over animation
             act.playSound(1);
             // showGameOverAnimation cancels the unlock queued by blockInput, so input stays
@@ -275,8 +275,6 @@ public class GameBoardView extends ImageView {
         try {
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.ENCRYPT_MODE, getSecretKey());
-            byte[] text = str.getBytes();
-            cipher.doFinal(text);
             return Base64.encodeToString(cipher.doFinal(str.getBytes()),
                     Base64.URL_SAFE);
         } catch (Exception e) {
@@ -289,14 +287,12 @@ public class GameBoardView extends ImageView {
         // Layout: 16 label characters, ';', then the score, optionally followed by a tab and the
         // history. This is the form isValidSave checks.
         String line = getAlphaGameString() + ";" + MainActivity.score;
-        String saveData;
         if (saveHistory) {
-            saveData = MainActivity.prefs.getString("HISTORY", "");
-            line += (saveData.isEmpty() ? "" : "\t" + saveData);
+            String history = MainActivity.prefs.getString("HISTORY", "");
+            line += (history.isEmpty() ? "" : "\t" + history);
         }
         // Null if encryption failed.
-        saveData = encrypt(line);
-        return saveData;
+        return encrypt(line);
     }
 
     // Build up a game string from the tile labels
@@ -316,7 +312,6 @@ public class GameBoardView extends ImageView {
     String getGameString() {
         // Comma-separated values in row order, e.g. "2,0,0,4,...". SAVED and each history entry
         // hold this form.
-        String fmt = ",";
         String[] temp = new String[16];
         // Build up the game string
         for (int y = 0; y < 4; y++) {
@@ -324,7 +319,7 @@ public class GameBoardView extends ImageView {
                 temp[y * 4 + x] = tiles[x][y].getValue() + "";
             }
         }
-        return TextUtils.join(fmt, temp);
+        return TextUtils.join(",", temp);
     }
 
     // Find the biggest tile on the board, for winning detection
@@ -345,15 +340,15 @@ public class GameBoardView extends ImageView {
     // Populate game board grid from saved game string
     public void loadGame() {
 
-        String sString = MainActivity.prefs.getString("SAVED", "");
-        Log.i("BoardDebug", sString);
+        String saved = MainActivity.prefs.getString("SAVED", "");
+        Log.i("BoardDebug", saved);
         // A missing save, or one with fewer than 16 fields, starts a fresh game instead.
-        if (sString.equals("")) {
+        if (saved.equals("")) {
             startNewGame();
             return;
         }
-        String[] sTemp = sString.split(",");
-        if (sTemp.length < 16) {
+        String[] values = saved.split(",");
+        if (values.length < 16) {
             startNewGame();
             return;
         }
@@ -365,17 +360,17 @@ public class GameBoardView extends ImageView {
 
         for (int y = 0; y < 4; y++) {
             for (int x = 0; x < 4; x++) {
-                tiles[x][y].setValue(Integer.parseInt(sTemp[y*4+x]));
+                tiles[x][y].setValue(Integer.parseInt(values[y*4+x]));
                 tiles[x][y].syncLevel();
             }
         }
         redraw();
 
-        String prvMoves = MainActivity.prefs.getString("HISTORY", "");
+        String history = MainActivity.prefs.getString("HISTORY", "");
         MainActivity.moveHistory.clear();
-        if (!prvMoves.equals("")) {
+        if (!history.equals("")) {
             // saveGame joins the history with '|'. split takes a regex, so the pipe is escaped.
-            MainActivity.moveHistory.addAll(Arrays.asList(prvMoves.split("\\|")));
+            MainActivity.moveHistory.addAll(Arrays.asList(history.split("\\|")));
         }
         // Input is enabled only after the board and the history are both restored.
         inputLocked = false; // Enable input
@@ -414,16 +409,14 @@ public class GameBoardView extends ImageView {
         // The bitmap and canvas exist only once onSizeChanged has run. Until then boardReady is
         // false.
         if (!boardReady) return;
-        int offsetx, offsety;
-
         // Cell (x, y) is drawn at (x*cellSize, y*cellSize); with cellSize 180, cell (2,1) lands at
         // (360,180).
-        offsetx = offsety = GameSettings.cellSize;
+        int cellSize = GameSettings.cellSize;
         boardBitmap.eraseColor(android.graphics.Color.TRANSPARENT);
         for (int y = 0; y < 4; y++) {
             for (int x = 0; x < 4; x++) {
                 Tile t = tiles[x][y];
-                boardCanvas.drawBitmap(t.getBitmap(getContext()), offsetx * x, offsety * y, paint);
+                boardCanvas.drawBitmap(t.getBitmap(getContext()), cellSize * x, cellSize * y, paint);
             }
         }
         this.invalidate(); // Force redraw on view
@@ -458,7 +451,6 @@ public class GameBoardView extends ImageView {
         // it. A different tile stops the search.
         for (int x = 0; x < 4; x++) {
             for (int y = 3; y >= 0; y--) {
-                Tile t = tiles[x][y];
                 for (int y2 = y - 1; y2 >= 0; y2--) {
                     if (tiles[x][y2].getValue() <= 0) {
                         continue;
@@ -566,7 +558,6 @@ public class GameBoardView extends ImageView {
         boolean moved = false;
         for (int y = 0; y < 4; y++) {
             for (int x = 3; x >= 0; x--) {
-                Tile t = tiles[x][y];
                 for (int x2 = x - 1; x2 >= 0; x2--) {
                     if (tiles[x2][y].getValue() <= 0) {
                         continue;
@@ -603,7 +594,6 @@ public class GameBoardView extends ImageView {
         boolean moved = false;
         for (int x = 0; x < 4; x++) {
             for (int y = 0; y < 4; y++) {
-                Tile t = tiles[x][y];
                 for (int y2 = y + 1; y2 < 4; y2++) {
                     if (tiles[x][y2].getValue() <= 0) {
                         continue;
@@ -642,7 +632,6 @@ public class GameBoardView extends ImageView {
     public boolean undo(int movesBack) {
 
         try {
-            long start = System.currentTimeMillis();
             ArrayList<String> undoMoves = MainActivity.moveHistory;
             if (undoMoves.size() < 2) return false; // nothing to undo
 
@@ -650,21 +639,19 @@ public class GameBoardView extends ImageView {
             for (int i = 0; i < movesBack - 1 && undoMoves.size() > 1; i++) {
                 undoMoves.remove(undoMoves.size() - 1);
             }
-            String newStr = undoMoves.get(undoMoves.size() - 1);
+            String entry = undoMoves.get(undoMoves.size() - 1);
             // Entry layout: score;best;16 comma values, as built by recordHistory.
-            String[] sArr = newStr.split(";");
+            String[] fields = entry.split(";");
             MainActivity act = MainActivity.getInstance();
-            act.saveLastScore(Integer.parseInt(sArr[0]));
+            act.saveLastScore(Integer.parseInt(fields[0]));
             act.updateScoreText();
-            act.saveBestScore(Integer.parseInt(sArr[1]));
+            act.saveBestScore(Integer.parseInt(fields[1]));
             act.updateBestScore(act.getBestScore());
-            String sString = sArr[2];
-            String[] sTemp = sString.split(",");
+            String[] values = fields[2].split(",");
 
             for (int y = 0; y < 4; y++) {
                 for (int x = 0; x < 4; x++) {
-                    tiles[x][y].setValue(Integer.parseInt(sTemp[y
-                            * 4 + x]));
+                    tiles[x][y].setValue(Integer.parseInt(values[y * 4 + x]));
                     tiles[x][y].syncLevel();
                 }
             }
@@ -744,15 +731,14 @@ public class GameBoardView extends ImageView {
     // Record the game state for the undo function
     private void recordHistory() {
 
-        String subgame = getGameString();
+        String gameString = getGameString();
         MainActivity act = MainActivity.getInstance();
-        String newString = act.getScore() + ";" + act.getBestScore()
-                + ";" + subgame;
+        String entry = act.getScore() + ";" + act.getBestScore()
+                + ";" + gameString;
         ArrayList<String> undoMoves = MainActivity.moveHistory;
         // Permit state change to be stored only if different from previous state
-        if (undoMoves.isEmpty() || !undoMoves.isEmpty()
-                && !undoMoves.get(undoMoves.size() - 1).equals(newString)) {
-            undoMoves.add(newString);
+        if (undoMoves.isEmpty() || !undoMoves.get(undoMoves.size() - 1).equals(entry)) {
+            undoMoves.add(entry);
             // GameSettings.historyLimit caps the list length, and the oldest entry is dropped first.
             if (undoMoves.size() > GameSettings.historyLimit) { // limit the number of undo steps
                 undoMoves.remove(0); // remove oldest move
