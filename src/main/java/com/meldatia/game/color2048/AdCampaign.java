@@ -29,7 +29,7 @@ public class AdCampaign{
     private int iconRes;
     private String packageName;
     private String link;
-    private ArrayList urls;
+    private ArrayList<String> urls;
     private Bitmap icon = null;
     private final String adListUrl = "https://ads.example/ads/?id=list";
     private final String fallbackUrl = "https://drive.google.com/uc?id=YOUR_FILE_ID";
@@ -115,7 +115,6 @@ public class AdCampaign{
             return true;
         }
 
-        code.contains("A");
         return false;
     }
 
@@ -133,9 +132,9 @@ public class AdCampaign{
      * The intent is limited to the Play Store app. If that app is missing, the exception is
      * swallowed and nothing opens.
      */
-    public static void openInPlayStore(Context context, String Url){
+    public static void openInPlayStore(Context context, String url){
         try{
-            Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse(Url));
+            Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.setPackage("com.android.vending");
             context.startActivity(intent);
         }
@@ -144,7 +143,7 @@ public class AdCampaign{
         }
     }
 
-    private synchronized void populate(String packageName, ArrayList urls, int iconRes, Bitmap icon, String link){
+    private synchronized void populate(String packageName, ArrayList<String> urls, int iconRes, Bitmap icon, String link){
         this.iconRes = iconRes;
         this.packageName = packageName;
         this.urls = urls;
@@ -160,7 +159,7 @@ public class AdCampaign{
         return iconRes;
     }
 
-    public ArrayList getUrls(){
+    public ArrayList<String> getUrls(){
         return urls;
     }
 
@@ -227,7 +226,7 @@ public class AdCampaign{
 
                 try{
 
-                    ArrayList<AdCampaign> ad_list = new ArrayList<>();
+                    ArrayList<AdCampaign> adList = new ArrayList<>();
 
                     String currentPackageName = context.getPackageName();
 
@@ -268,22 +267,22 @@ public class AdCampaign{
                         }
 
                         AdCampaign entry = new AdCampaign(packageName, urls);
-                        ad_list.add(entry);
+                        adList.add(entry);
 
                     }
 
                     // The default entry takes part in the random pick but has no URLs.
-                    ad_list.add(new AdCampaign("", R.drawable.exit_meldatia));
+                    adList.add(new AdCampaign("", R.drawable.exit_meldatia));
 
                     // Only the default entry is present, so no app qualified.
-                    if(ad_list.size() == 1){
+                    if(adList.size() == 1){
                         return;
                     }
 
                     // The pick is uniform. With n qualifying apps the default wins 1 time in n+1;
                     // for example, 3 apps gives 1 in 4.
-                    int index = new Random().nextInt(ad_list.size());
-                    AdCampaign campaign  = ad_list.get(index);
+                    int index = new Random().nextInt(adList.size());
+                    AdCampaign campaign  = adList.get(index);
 
                     // The default, or an app without URLs, keeps the reset state.
                     if(campaign.urls == null || campaign.urls.isEmpty()){
@@ -292,7 +291,7 @@ public class AdCampaign{
 
                     // URLs are tried in order and the first one that decodes wins. An exception on
                     // any URL ends the loop without trying the rest.
-                    for (String url: (ArrayList<String>) campaign.getUrls()
+                    for (String url: campaign.getUrls()
                     ) {
                         URL imgUrl = new URL(url);
                         Bitmap bitmap;
@@ -320,7 +319,7 @@ public class AdCampaign{
         populate(packageName, null, iconRes, null, "");
     }
 
-    public AdCampaign(String packageName, ArrayList urls){
+    public AdCampaign(String packageName, ArrayList<String> urls){
         populate(packageName, urls, 0, null, "");
     }
 

@@ -19,7 +19,7 @@ public class BitmapGridAdapter extends BaseAdapter {
     public BitmapGridAdapter(Context context, Bitmap[] bitmaps) {
         this.context = context;
         this.bitmaps = bitmaps;
-        padding = (int)context.getResources().getDimensionPixelSize(R.dimen.paddingModeDialog);
+        padding = context.getResources().getDimensionPixelSize(R.dimen.paddingModeDialog);
     }
 
     @Override

@@ -72,8 +72,7 @@ public class ClipboardHelper {
         try {
             ClipboardManager clipboardMan = (ClipboardManager) context.
                     getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData.Item item = null;
-            item = new ClipData.Item(text);
+            ClipData.Item item = new ClipData.Item(text);
 
             ClipData cd = new ClipData(label, new String[] {ClipDescription.MIMETYPE_TEXT_PLAIN},
                     item);

@@ -120,7 +120,7 @@ public abstract class ProAdActivity extends IdleScreenActivity implements Purcha
                 if (!isPro) {
                     loadAd();
                 }
-                else //
+                else
                 {
                     destroyAdView();
                 }

@@ -34,9 +34,8 @@ public class Tile {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        int paddingWithFrame = 0;
         Bitmap frameBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.frame);
-        canvas.drawBitmap(frameBitmap, null, new Rect(0, 0, bitmapSize - paddingWithFrame - 1, bitmapSize - paddingWithFrame - 1), paint);
+        canvas.drawBitmap(frameBitmap, null, new Rect(0, 0, bitmapSize - 1, bitmapSize - 1), paint);
         frameBitmap.recycle();
 
         for(int i = 0; i < title.length(); i++){
@@ -157,8 +156,8 @@ public class Tile {
      * The strip is 4 tiles wide, so values past the fourth fall outside it.
      */
     public static Bitmap renderRow(int textMode, int tileSize, int... values){
-        Bitmap bitmapSize = Bitmap.createBitmap(4 * tileSize, tileSize, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmapSize);
+        Bitmap bitmap = Bitmap.createBitmap(4 * tileSize, tileSize, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         for(int i = 0; i < values.length; i++){
@@ -169,7 +168,7 @@ public class Tile {
         }
 
 
-        return bitmapSize;
+        return bitmap;
     }
 
     /**
